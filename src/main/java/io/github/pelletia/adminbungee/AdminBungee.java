@@ -113,14 +113,17 @@ public class AdminBungee extends Plugin {
         getProxy().getScheduler().runAsync(this, () -> {
             File file = new File(getDataFolder(), "config.yml");
 
-            try {
+            // Saves run on scheduler threads; two writing the file at once would corrupt it.
+            synchronized (this) {
+                try {
 
-                ConfigurationProvider.getProvider(YamlConfiguration.class).save(getConfig(), file);
+                    ConfigurationProvider.getProvider(YamlConfiguration.class).save(getConfig(), file);
 
-            } catch (IOException ex) {
+                } catch (IOException ex) {
 
-                log(Level.SEVERE, "[AdminBungee] " + ex.getMessage());
+                    log(Level.SEVERE, "[AdminBungee] " + ex.getMessage());
 
+                }
             }
         });
     }
@@ -136,14 +139,17 @@ public class AdminBungee extends Plugin {
         getProxy().getScheduler().runAsync(this, () -> {
             File file = new File("config.yml");
 
-            try {
+            // Saves run on scheduler threads; two writing the file at once would corrupt it.
+            synchronized (this) {
+                try {
 
-                ConfigurationProvider.getProvider(YamlConfiguration.class).save(getGlobalConfig(), file);
+                    ConfigurationProvider.getProvider(YamlConfiguration.class).save(getGlobalConfig(), file);
 
-            } catch (IOException ex) {
+                } catch (IOException ex) {
 
-                log(Level.SEVERE, "[AdminBungee] " + ex.getMessage());
+                    log(Level.SEVERE, "[AdminBungee] " + ex.getMessage());
 
+                }
             }
         });
     }
