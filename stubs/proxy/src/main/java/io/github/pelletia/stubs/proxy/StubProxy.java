@@ -49,7 +49,6 @@ import net.md_5.bungee.api.connection.ProxiedPlayer;
 import net.md_5.bungee.api.event.PostLoginEvent;
 import net.md_5.bungee.api.plugin.Plugin;
 import net.md_5.bungee.api.plugin.PluginManager;
-import net.md_5.bungee.api.scheduler.ScheduledTask;
 import net.md_5.bungee.api.scheduler.TaskScheduler;
 import net.md_5.bungee.config.Configuration;
 import net.md_5.bungee.config.ConfigurationProvider;
@@ -135,7 +134,7 @@ public class StubProxy extends ProxyServer {
             default -> throw new UnsupportedOperationException(method.getName());
         });
         scheduler = stub(TaskScheduler.class, (proxy, method, args) -> switch (method.getName()) {
-            case "runAsync" -> { executor.execute((Runnable) args[1]); yield (ScheduledTask) null; }
+            case "runAsync" -> { executor.execute((Runnable) args[1]); yield null; }
             default -> throw new UnsupportedOperationException(method.getName());
         });
         pluginManager = new PluginManager(this);
