@@ -35,17 +35,22 @@ class RedisIT {
         StandInProxy receiver = new StandInProxy(two, port);
         sender.send("permissions group create staff");
         receiver.await("Group(staff): created");
+        // The sending proxy applies its own change only when it comes back through Redis, and
+        // checks the next command against it: wait for that too before relying on it.
+        sender.await("Group(staff): created");
         sender.send("permissions group add staff a.b");
         receiver.poll("permissions group info staff", "- a.b");
         sender.send("permissions player add Steve c.d");
         receiver.poll("permissions player info Steve", "- c.d");
         sender.send("permissions player group add Steve staff");
         receiver.poll("permissions group info staff", "- Steve");
+        sender.poll("permissions player info Steve", "- c.d");
         sender.send("permissions nick Steve Alex");
         receiver.poll("permissions group info staff", "- Alex");
         receiver.poll("permissions player info Alex", "- c.d");
         sender.send("servers create hub 127.0.0.1 25566 The big hub");
         receiver.poll("servers info hub", "Motd: The big hub");
+        sender.poll("servers info hub", "Motd: The big hub");
         sender.send("servers name hub main");
         receiver.poll("servers info main", "Motd: The big hub");
         sender.poll("servers info main", "Motd: The big hub");
