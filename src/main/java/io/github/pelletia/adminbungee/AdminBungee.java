@@ -197,21 +197,26 @@ public class AdminBungee extends Plugin {
                 outDir.mkdirs();
             }
 
-            try {
+            // Both streams are closed on every path, the early return included.
+            try (in) {
                 // The directory is created even when the existing file is then kept.
                 if (outFile.exists() && !replace)
                     return;
-                OutputStream out = new FileOutputStream(outFile);
-                byte[] buf = new byte[1024 * 3];
+                try (OutputStream out = new FileOutputStream(outFile)) {
+                    byte[] buf = new byte[1024 * 3];
 
-                int len;
-                // read returns -1 at end of stream, which ends the loop.
-                while ((len = in.read(buf)) > 0) {
-                    out.write(buf, 0, len);
+                    int len;
+                    // read returns -1 at end of stream, which ends the loop.
+                    while ((len = in.read(buf)) > 0) {
+                        out.write(buf, 0, len);
+                    }
+                } catch (IOException ex) {
+                    // A partial copy is deleted, so the next start copies the resource again.
+                    outFile.delete();
+                    throw ex;
                 }
-                out.close();
-                in.close();
             } catch (Exception ex) {
+                log(Level.SEVERE, "[AdminBungee] " + ex.getMessage());
             }
         }
     }

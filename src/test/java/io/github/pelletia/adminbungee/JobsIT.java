@@ -211,10 +211,10 @@ class JobsIT {
         proxy.send("servers port lobby 25570").await("Server lobby: port 25565 is now 25570.");
         proxy.send("servers port lobby high").await("high is not a valid port.");
         proxy.send("servers motd lobby A new motd").await("is now A new motd.");
-        proxy.send("servers info lobby").await("Address: localhost:25570");
+        proxy.send("servers info lobby").await("Address: 127.0.0.1:25570");
         proxy.await("Motd: A new motd");
         proxy.stop();
-        assertTrue(globalConfig().getString("servers.lobby.address").endsWith(":25570"));
+        assertEquals("127.0.0.1:25570", globalConfig().getString("servers.lobby.address"));
         assertEquals("A new motd", globalConfig().getString("servers.lobby.motd"));
     }
 
@@ -303,6 +303,10 @@ class JobsIT {
                 "permissions player add Steve AdminBungee.ping", "permissions player group add Steve staff");
         proxy.send("permissions player rem Steve AdminBungee.ping", "as Steve ping").await("[Steve] Your ping");
         proxy.send("permissions player add Steve AdminBungee.ping", "permissions player group remove Steve staff");
+        proxy.send("as Steve ping").await("[Steve] Your ping");
+        proxy.send("permissions player group add Steve staff", "permissions group rem staff AdminBungee.ping");
+        proxy.send("as Steve ping").await("[Steve] Your ping");
+        proxy.send("permissions group add staff AdminBungee.ping", "permissions group remove staff");
         proxy.send("as Steve ping").await("[Steve] Your ping");
         proxy.stop();
     }

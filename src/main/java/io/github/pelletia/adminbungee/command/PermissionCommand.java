@@ -798,10 +798,10 @@ public class PermissionCommand extends Command {
                                 if (groupI.getPlayers().size() != 0) {
                                     for (final String player : groupI.getPlayers()) {
                                         this.instance.log(Level.INFO,
-                                                this.get("group-info-format-player", false, "<player>", player));
+                                                this.get("group-info-format-player", true, "<player>", player));
                                     }
                                 } else {
-                                    this.instance.log(Level.INFO, this.get("group-info-format-player-none", false));
+                                    this.instance.log(Level.INFO, this.get("group-info-format-player-none", true));
                                 }
 
                                 this.instance.log(Level.INFO, this.instance.getJavaUtil().print("", 46));

@@ -50,7 +50,7 @@ public class ServerCommand extends Command {
                         if (serverInfo != null) {
                             sendMessage(proxiedPlayer, "§7§m----------------------------------------");
                             sendMessage(proxiedPlayer, get("server-info-title", false, "<server>", serverName));
-                            sendMessage(proxiedPlayer, get("server-info-address", false, "<ip>", serverInfo.getAddress().getHostName(), "<port>", serverInfo.getAddress().getPort() + ""));
+                            sendMessage(proxiedPlayer, get("server-info-address", false, "<ip>", serverInfo.getAddress().getHostString(), "<port>", serverInfo.getAddress().getPort() + ""));
                             sendMessage(proxiedPlayer, get("server-info-players", false, "<players>", serverInfo.getPlayers().size() + ""));
                             // The extra ("§", "&") pair runs after <motd> is filled in, so every §
                             // in the built line becomes &. For players, sendMessage turns & back
@@ -121,7 +121,7 @@ public class ServerCommand extends Command {
                         if (serverInfo != null) {
                             // This is captured before the change so the reply can show old and new
                             // values. getHostString returns the stored host without a reverse
-                            // lookup, unlike the getHostName calls elsewhere.
+                            // lookup.
                             String ipPrev = serverInfo.getAddress().getHostString();
                             if (instance.isRedisBungee()) {
                                 // Only the address changes. Port and MOTD are copied from the
@@ -151,8 +151,8 @@ public class ServerCommand extends Command {
                             // Read before the change so the reply can show the old port.
                             int portPrev = serverInfo.getAddress().getPort();
                             if (instance.isRedisBungee()) {
-                                instance.sendRedisBungee(instance.getJavaUtil().serializeMessage("server", serverName, "modifyPort", serverInfo.getAddress().getHostName(), port + "", serverInfo.getMotd()));
-                            } else instance.getServerManager().create(serverName, serverInfo.getAddress().getHostName() ,port, serverInfo.getMotd());
+                                instance.sendRedisBungee(instance.getJavaUtil().serializeMessage("server", serverName, "modifyPort", serverInfo.getAddress().getHostString(), port + "", serverInfo.getMotd()));
+                            } else instance.getServerManager().create(serverName, serverInfo.getAddress().getHostString() ,port, serverInfo.getMotd());
                             sendMessage(proxiedPlayer, get("servers-prefix", false) + get("server-modify-port", false, "<server>", serverName, "<port>", portPrev + "", "<portNew>", port + ""));
                         } else sendMessage(proxiedPlayer, get("servers-prefix", false) + get("server-not-exists", false, "<server>", serverName));
                     } else sendMessage(proxiedPlayer, get("servers-prefix", false) + "§b/servers §eport <server> <port>");
@@ -171,8 +171,8 @@ public class ServerCommand extends Command {
                             // MOTD is rendered.
                             String motdPrev = serverInfo.getMotd().replace("&", "§");
                             if (instance.isRedisBungee()) {
-                                instance.sendRedisBungee(instance.getJavaUtil().serializeMessage("server", serverName, "modifyMotd", serverInfo.getAddress().getHostName(), serverInfo.getAddress().getPort() + "", motd));
-                            } else instance.getServerManager().create(serverName, serverInfo.getAddress().getHostName() ,serverInfo.getAddress().getPort(), motd);
+                                instance.sendRedisBungee(instance.getJavaUtil().serializeMessage("server", serverName, "modifyMotd", serverInfo.getAddress().getHostString(), serverInfo.getAddress().getPort() + "", motd));
+                            } else instance.getServerManager().create(serverName, serverInfo.getAddress().getHostString() ,serverInfo.getAddress().getPort(), motd);
                             sendMessage(proxiedPlayer, get("servers-prefix", false) + get("server-modify-motd", false, "<server>", serverName, "<motd>", motdPrev, "<motdNew>", motd));
                         } else sendMessage(proxiedPlayer, get("servers-prefix", false) + get("server-not-exists", false, "<server>", serverName));
                     } else sendMessage(proxiedPlayer, get("servers-prefix", false) + "§b/servers §emotd <server> <motd>");
@@ -189,13 +189,13 @@ public class ServerCommand extends Command {
                             // registered, so an existing server is never replaced by a rename.
                             if (instance.getProxy().getServerInfo(serverNameNew) == null) {
                                 if (instance.isRedisBungee()) {
-                                    instance.sendRedisBungee(instance.getJavaUtil().serializeMessage("server", serverName, "modifyName", serverNameNew, serverInfo.getAddress().getHostName(), serverInfo.getAddress().getPort() + "", serverInfo.getMotd()));
+                                    instance.sendRedisBungee(instance.getJavaUtil().serializeMessage("server", serverName, "modifyName", serverNameNew, serverInfo.getAddress().getHostString(), serverInfo.getAddress().getPort() + "", serverInfo.getMotd()));
                                 } else {
                                     // The old name is removed before the new entry is created.
                                     // Both steps reuse the address and MOTD read from serverInfo
                                     // before removal.
                                     instance.getServerManager().remove(serverName);
-                                    instance.getServerManager().create(serverNameNew, serverInfo.getAddress().getHostName(), serverInfo.getAddress().getPort(), serverInfo.getMotd());
+                                    instance.getServerManager().create(serverNameNew, serverInfo.getAddress().getHostString(), serverInfo.getAddress().getPort(), serverInfo.getMotd());
                                 }
                                 sendMessage(proxiedPlayer, get("servers-prefix", false) + get("server-modify-name", false, "<server>", serverName, "<serverNew>" , serverNameNew));
                             } else sendMessage(proxiedPlayer, get("servers-prefix", false) + get("server-already-use-name", false, "<server>", serverNameNew));
@@ -221,7 +221,7 @@ public class ServerCommand extends Command {
                         // The title and the closing line are both built by JavaUtil.print with the
                         // same width of 46, so the block is framed evenly in the log.
                         instance.log(Level.INFO, instance.getJavaUtil().print(" " + get("server-info-title", true, "<server>", serverName) + " ", 46));
-                        instance.log(Level.INFO, get("server-info-address", true, "<ip>", serverInfo.getAddress().getHostName(), "<port>", serverInfo.getAddress().getPort() + ""));
+                        instance.log(Level.INFO, get("server-info-address", true, "<ip>", serverInfo.getAddress().getHostString(), "<port>", serverInfo.getAddress().getPort() + ""));
                         instance.log(Level.INFO, get("server-info-players", true, "<players>", serverInfo.getPlayers().size() + ""));
                         // Same extra pair as the player path. Here no later step converts & back,
                         // so the console line keeps & codes.
@@ -297,8 +297,8 @@ public class ServerCommand extends Command {
                     if (serverInfo != null) {
                         int portPrev = serverInfo.getAddress().getPort();
                         if (instance.isRedisBungee()) {
-                            instance.sendRedisBungee(instance.getJavaUtil().serializeMessage("server", serverName, "modifyPort", serverInfo.getAddress().getHostName(), port + "", serverInfo.getMotd()));
-                        } else instance.getServerManager().create(serverName, serverInfo.getAddress().getHostName() ,port, serverInfo.getMotd());
+                            instance.sendRedisBungee(instance.getJavaUtil().serializeMessage("server", serverName, "modifyPort", serverInfo.getAddress().getHostString(), port + "", serverInfo.getMotd()));
+                        } else instance.getServerManager().create(serverName, serverInfo.getAddress().getHostString() ,port, serverInfo.getMotd());
                         instance.log(Level.INFO, get("server-modify-port", true, "<server>", serverName, "<port>", portPrev + "", "<portNew>", port + ""));
                     } else instance.log(Level.INFO, get("server-not-exists", true, "<server>", serverName));
                 } else instance.log(Level.INFO, "[AdminBungee] servers port <server> <port>");
@@ -311,8 +311,8 @@ public class ServerCommand extends Command {
                     if (serverInfo != null) {
                         String motdPrev = serverInfo.getMotd().replace("&", "§");
                         if (instance.isRedisBungee()) {
-                            instance.sendRedisBungee(instance.getJavaUtil().serializeMessage("server", serverName, "modifyMotd", serverInfo.getAddress().getHostName(), serverInfo.getAddress().getPort() + "", motd));
-                        } else instance.getServerManager().create(serverName, serverInfo.getAddress().getHostName() ,serverInfo.getAddress().getPort(), motd);
+                            instance.sendRedisBungee(instance.getJavaUtil().serializeMessage("server", serverName, "modifyMotd", serverInfo.getAddress().getHostString(), serverInfo.getAddress().getPort() + "", motd));
+                        } else instance.getServerManager().create(serverName, serverInfo.getAddress().getHostString() ,serverInfo.getAddress().getPort(), motd);
                         instance.log(Level.INFO, get("server-modify-motd", true, "<server>", serverName, "<motd>", motdPrev, "<motdNew>", motd));
                     } else instance.log(Level.INFO, get("server-not-exists", true, "<server>", serverName));
                 } else instance.log(Level.INFO, "[AdminBungee] servers motd <server> <motd>");
@@ -325,10 +325,10 @@ public class ServerCommand extends Command {
                     if (serverInfo != null) {
                         if (instance.getProxy().getServerInfo(serverNameNew) == null) {
                             if (instance.isRedisBungee()) {
-                                instance.sendRedisBungee(instance.getJavaUtil().serializeMessage("server", serverName, "modifyName", serverNameNew, serverInfo.getAddress().getHostName(), serverInfo.getAddress().getPort() + "", serverInfo.getMotd()));
+                                instance.sendRedisBungee(instance.getJavaUtil().serializeMessage("server", serverName, "modifyName", serverNameNew, serverInfo.getAddress().getHostString(), serverInfo.getAddress().getPort() + "", serverInfo.getMotd()));
                             } else {
                                 instance.getServerManager().remove(serverName);
-                                instance.getServerManager().create(serverNameNew, serverInfo.getAddress().getHostName(), serverInfo.getAddress().getPort(), serverInfo.getMotd());
+                                instance.getServerManager().create(serverNameNew, serverInfo.getAddress().getHostString(), serverInfo.getAddress().getPort(), serverInfo.getMotd());
                             }
                             instance.log(Level.INFO, get("server-modify-name", true, "<server>", serverName, "<serverNew>" , serverNameNew));
                         } else instance.log(Level.INFO, get("server-already-use-name", true, "<server>", serverNameNew));

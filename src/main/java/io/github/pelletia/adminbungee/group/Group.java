@@ -91,9 +91,10 @@ public class Group {
     public void removePermission(String permission) {
         getPermissions().remove(permission);
 
+        // A member who still holds the permission through its own list or another group keeps it.
         for(String targetName : getPlayers()) {
             ProxiedPlayer targetProxiedPlayer = instance.getProxy().getPlayer(targetName);
-            if (targetProxiedPlayer != null) {
+            if (targetProxiedPlayer != null && !instance.getGroupManager().getPermissions(targetName).contains(permission)) {
                 targetProxiedPlayer.setPermission(permission, false);
             }
         }
@@ -103,8 +104,10 @@ public class Group {
     }
 
     /**
-     * Revokes this group's permissions from online members and drops the group from each member's
-     * "groups.<player>" entry. The single save at the end writes all of it.
+     * Revokes this group's permissions from online members, except those still granted by a
+     * member's own list or another group, and drops the group from each member's "groups.<player>"
+     * entry. The single save at the end writes all of it. GroupManager.remove has already taken
+     * this group out of its list, so it no longer counts.
      */
     public void remove() {
         if(getPlayers().size() != 0) {
@@ -112,10 +115,11 @@ public class Group {
                 List<String> groups = instance.getGlobalConfig().getStringList("groups." + playerName);
                 groups.remove(getName());
                 instance.getGlobalConfig().set("groups." + playerName, groups);
+                List<String> permissionsI = instance.getGroupManager().getPermissions(playerName);
 
                 for (String permission : permissions) {
                     ProxiedPlayer proxiedPlayer = instance.getProxy().getPlayer(playerName);
-                    if (proxiedPlayer != null) {
+                    if (proxiedPlayer != null && !permissionsI.contains(permission)) {
                         proxiedPlayer.setPermission(permission, false);
                     }
                 }

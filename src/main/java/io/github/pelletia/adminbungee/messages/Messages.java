@@ -16,8 +16,7 @@ public class Messages extends Properties {
     private AdminBungee instance = AdminBungee.getInstance();
 
     public Messages() {
-        try {
-            InputStream inputStream = new FileInputStream(new File(instance.getDataFolder(), "message.properties"));
+        try (InputStream inputStream = new FileInputStream(new File(instance.getDataFolder(), "message.properties"))) {
             load(inputStream);
         } catch(Exception ex) {
             instance.log(Level.SEVERE, "[AdminBungee] " + ex.getMessage());
