@@ -14,7 +14,7 @@ public class PlayerListener implements Listener {
     private AdminBungee instance = AdminBungee.getInstance();
 
     @EventHandler
-    public void onPreLoginEvent(PostLoginEvent event) {
+    public void onPostLoginEvent(PostLoginEvent event) {
         ProxiedPlayer proxiedPlayer = event.getPlayer();
         String playerName = proxiedPlayer.getName();
         List<String> permissions = instance.getGroupManager().getPermissions(playerName);
