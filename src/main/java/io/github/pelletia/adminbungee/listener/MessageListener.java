@@ -35,43 +35,43 @@ public class MessageListener implements Listener {
                 // Every action except create expects an existing group here, because get returns
                 // null for an unknown name.
                 Group groupI = instance.getGroupManager().get(group);
-                String fuction = args[2];
-                if(fuction.equalsIgnoreCase("addPlayer")) {
+                String function = args[2];
+                if(function.equalsIgnoreCase("addPlayer")) {
                     groupI.addPlayer(args[3]);
                 }
-                else if(fuction.equalsIgnoreCase("removePlayer")) {
+                else if(function.equalsIgnoreCase("removePlayer")) {
                     groupI.removePlayer(args[3]);
                 }
-                else if(fuction.equalsIgnoreCase("create")) {
+                else if(function.equalsIgnoreCase("create")) {
                     // A new group starts with empty permission and member lists.
                     instance.getGroupManager().create(new Group(group, new ArrayList<String>(), new ArrayList<String>()));
                 }
-                else if(fuction.equalsIgnoreCase("remove")) {
+                else if(function.equalsIgnoreCase("remove")) {
                     instance.getGroupManager().remove(groupI);
                 }
-                else if(fuction.equalsIgnoreCase("addPermission")) {
+                else if(function.equalsIgnoreCase("addPermission")) {
                     groupI.addPermission(args[3]);
                 }
-                else if(fuction.equalsIgnoreCase("removePermission")) {
+                else if(function.equalsIgnoreCase("removePermission")) {
                     groupI.removePermission(args[3]);
                 }
             }
             else if(args[0].equalsIgnoreCase("player")) {
                 String playerName = args[1];
-                String fuction = args[2];
+                String function = args[2];
 
-                if(fuction.equalsIgnoreCase("addPermission")) {
+                if(function.equalsIgnoreCase("addPermission")) {
                     instance.getPlayerManager().addPermission(playerName, args[3]);
                 }
-                else if(fuction.equalsIgnoreCase("removePermission")) {
+                else if(function.equalsIgnoreCase("removePermission")) {
                     instance.getPlayerManager().removePermission(playerName, args[3]);
                 }
             }
             else if(args[0].equalsIgnoreCase("server")) {
                 String serverName = args[1];
-                String fuction = args[2];
+                String function = args[2];
 
-                if(fuction.equalsIgnoreCase("create")) {
+                if(function.equalsIgnoreCase("create")) {
                     String ip = args[3];
                     // Integer.parseInt throws NumberFormatException if the port field is not a
                     // number.
@@ -79,10 +79,10 @@ public class MessageListener implements Listener {
                     String motd = args[5];
                     instance.getServerManager().create(serverName, ip, port, motd);
                 }
-                else if(fuction.equalsIgnoreCase("remove")) {
+                else if(function.equalsIgnoreCase("remove")) {
                     instance.getServerManager().remove(serverName);
                 }
-                else if(fuction.equalsIgnoreCase("modifyIp")) {
+                else if(function.equalsIgnoreCase("modifyIp")) {
                     // Each modify action carries the full ip, port and motd and passes them to
                     // create under the same server name.
                     String ip = args[3];
@@ -90,19 +90,19 @@ public class MessageListener implements Listener {
                     String motd = args[5];
                     instance.getServerManager().create(serverName, ip, port, motd);
                 }
-                else if(fuction.equalsIgnoreCase("modifyPort")) {
+                else if(function.equalsIgnoreCase("modifyPort")) {
                     String ip = args[3];
                     int port = Integer.parseInt(args[4]);
                     String motd = args[5];
                     instance.getServerManager().create(serverName, ip, port, motd);
                 }
-                else if(fuction.equalsIgnoreCase("modifyMotd")) {
+                else if(function.equalsIgnoreCase("modifyMotd")) {
                     String ip = args[3];
                     int port = Integer.parseInt(args[4]);
                     String motd = args[5];
                     instance.getServerManager().create(serverName, ip, port, motd);
                 }
-                else if(fuction.equalsIgnoreCase("modifyName")) {
+                else if(function.equalsIgnoreCase("modifyName")) {
                     // For a rename, every field shifts by one because args[3] holds the new name.
                     // The old entry is removed before the new one is created.
                     String serverNameNew = args[3];
