@@ -30,7 +30,7 @@ public class PermissionCommand extends Command {
     public PermissionCommand() {
         // The permission passed to the framework is null, so BungeeCord lets anyone run the
         // command. Access is enforced per sub-command through hasPermission.
-        super("permissions", null, new String[] { "permisos", "perms", "pbungee" });
+        super("permissions", null, "permisos", "perms", "pbungee");
 
         // The plugin instance is read once at construction, so AdminBungee.getInstance() must
         // already be set when this command is created.

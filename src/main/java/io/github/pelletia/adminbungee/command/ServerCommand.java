@@ -389,18 +389,18 @@ public class ServerCommand extends Command {
     public String get(String[] args, int start) {
         // Starts as null so the first word is taken without a leading space. This is why the
         // result is null when start >= args.length.
-        String get = null;
+        String result = null;
         for (int i = start; i < args.length; i++) {
-            get = (get != null) ? get + " " + args[i] : args[i];
+            result = (result != null) ? result + " " + args[i] : args[i];
         }
-        return get;
+        return result;
     }
 
     // Looks up a message and replaces each placeholder in args with the value that follows it.
     public String get(String key, boolean console, String... args) {
         // The console gets the message through the JavaUtil deserialize call, while players get it
         // with every & turned into §. Replacement then runs on that already converted text.
-        String get = console ? instance.getJavaUtil().deserialize(instance.getMessages().get(key)) : instance.getMessages().get(key).replace("&", "§");
+        String result = console ? instance.getJavaUtil().deserialize(instance.getMessages().get(key)) : instance.getMessages().get(key).replace("&", "§");
         // Args are read as key/value pairs: the first of a pair is the placeholder, the second its
         // replacement. A trailing unpaired key is ignored.
         boolean start = false, end = false;
@@ -420,13 +420,13 @@ public class ServerCommand extends Command {
                     // an earlier pair is also searched by later pairs. For example, with a
                     // template "Removed <server>", the pair ("<server>", "lobby") gives "Removed
                     // lobby".
-                    get = get.replace(startStr, endStr);
+                    result = result.replace(startStr, endStr);
                     start = false;
                     end = false;
                 }
             }
         }
-        return get;
+        return result;
     }
 
 }
