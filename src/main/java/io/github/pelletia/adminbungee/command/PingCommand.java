@@ -83,8 +83,8 @@ public class PingCommand extends Command {
     }
 
     // Looks up a message and applies the args as consecutive (placeholder, replacement) pairs.
-    public String get(String str, boolean console, String... args) {
-        String result = console ? instance.getJavaUtil().deserialize(instance.getMessages().get(str)) : instance.getMessages().get(str).replace("&", "§");
+    public String get(String key, boolean console, String... args) {
+        String result = console ? instance.getJavaUtil().deserialize(instance.getMessages().get(key)) : instance.getMessages().get(key).replace("&", "§");
 
         boolean start = false, end = false;
         String startStr = null, endStr = null;
